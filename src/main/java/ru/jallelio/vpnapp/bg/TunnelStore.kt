@@ -78,11 +78,13 @@ object TunnelStore {
     }
 
     /**
-     * Keeps the stored session start and changes only the running flag. The read and the write
-     * take the lock separately.
+     * Keeps the stored session start and changes only the running flag. The lock is held across
+     * the read and the write; it is re-entrant, so both may take it again inside.
      */
     fun setRunning(running: Boolean) {
-        writeRuntime(running, readRuntime().sessionStart)
+        synchronized(lock) {
+            writeRuntime(running, readRuntime().sessionStart)
+        }
     }
 
     fun readLaunch(): Launch {
