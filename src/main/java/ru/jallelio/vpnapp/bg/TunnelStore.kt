@@ -163,7 +163,7 @@ object TunnelStore {
             useJsonConfig = prefs.getBoolean("flutter.vpnUseJsonConfig", false),
             serverName = prefs.getString("flutter.serverName", "") ?: "",
             isPaid = prefs.getBoolean("flutter.isPaid", false),
-            timeoutSec = prefs.getInt("flutter.vpnTimeoutSec", 30),
+            timeoutSec = prefs.getLong("flutter.vpnTimeoutSec", 30L).toInt(),
             disableMemoryLimit = prefs.getBoolean("flutter.disableMemoryLimit", false),
             basePath = prefs.getString("flutter.basePath", "") ?: "",
             workingPath = prefs.getString("flutter.workingPath", "") ?: "",

@@ -61,9 +61,12 @@ class TunnelStoreTest {
 
     @Test
     fun readLaunchFallsBackToPreferences() {
-        flutter.edit().putString("flutter.serverName", "Prefs").putString("flutter.splitTunnelingMode", "include").commit()
+        // Flutter stores its ints as longs.
+        flutter.edit().putString("flutter.serverName", "Prefs").putString("flutter.splitTunnelingMode", "include")
+            .putLong("flutter.vpnTimeoutSec", 45L).commit()
         val fromPrefs = TunnelStore.readLaunch()
         assertEquals("Prefs", fromPrefs.serverName)
+        assertEquals(45, fromPrefs.timeoutSec)
         assertEquals("include", fromPrefs.splitTunnelingMode)
         for (text in listOf("{", "{\"version\":2,\"serverName\":\"File\"}")) {
             file("tunnel_launch.json").writeText(text)
