@@ -1,11 +1,11 @@
 package ru.jallelio.vpnapp.bg
 
-import J4.g as Prefs
 import N4.k_2 as Logger
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
 import ru.jallelio.vpnapp.Application
+import ru.jallelio.vpnapp.Prefs
 
 /**
  * Keeps the tunnel's runtime state and launch configuration. Both snapshots are
@@ -59,7 +59,7 @@ object TunnelStore {
                 }
             }
             // No usable snapshot → fall back to the preferences mirror.
-            val prefs = Prefs.a()
+            val prefs = Prefs.get()
             return Runtime(
                 running = prefs.getBoolean("flutter.vpnRunning", false),
                 sessionStart = prefs.getLong("flutter.vpnSessionStart", 0L),
@@ -135,7 +135,7 @@ object TunnelStore {
      * Not synchronized itself; both callers invoke it while holding the lock.
      */
     private fun launchFromPreferences(): Launch {
-        val prefs = Prefs.a()
+        val prefs = Prefs.get()
         val config = prefs.getString("flutter.npvpnConfig", "")!!
         // The app-level mode key takes precedence, then the general key, then "exclude".
         val splitTunnelingMode = prefs.getString("flutter.appsSplitTunnelingMode", null)
