@@ -1,10 +1,10 @@
 package ru.jallelio.vpnapp.bg
 
-import N4.k_2 as Logger
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
 import ru.jallelio.vpnapp.Application
+import ru.jallelio.vpnapp.Logger
 import ru.jallelio.vpnapp.Prefs
 
 /**
@@ -96,9 +96,9 @@ object TunnelStore {
             if (!text.isNullOrBlank()) {
                 val json = runCatching { JSONObject(text) }.getOrNull()
                 if (json == null) {
-                    Logger.a("TunnelStore: launch snapshot is not valid JSON", null)
+                    Logger.error("TunnelStore: launch snapshot is not valid JSON", null)
                 } else if (json.optInt("version", 0) != CONTRACT_VERSION) {
-                    Logger.a("TunnelStore: launch contract mismatch, file=${json.optInt("version", 0)} expected=$CONTRACT_VERSION", null)
+                    Logger.error("TunnelStore: launch contract mismatch, file=${json.optInt("version", 0)} expected=$CONTRACT_VERSION", null)
                 } else {
                     return Launch(
                         config = json.optString("config"),
@@ -116,7 +116,7 @@ object TunnelStore {
                     )
                 }
             } else {
-                Logger.f("TunnelStore: no launch snapshot, falling back to preferences")
+                Logger.info("TunnelStore: no launch snapshot, falling back to preferences")
             }
             return launchFromPreferences()
         }
@@ -212,6 +212,6 @@ object TunnelStore {
                 target.writeText(content)
                 tmp.delete()
             }
-        }.onFailure { Logger.a("TunnelStore: failed to write $name", it) }
+        }.onFailure { Logger.error("TunnelStore: failed to write $name", it) }
     }
 }

@@ -1,16 +1,16 @@
-package N4
+package ru.jallelio.vpnapp
 
 import android.util.Log
 
 /** The app's log: errors with their throwable and info lines, under one tag. */
-object k_2 {
+object Logger {
     private const val TAG = "vpnapp"
 
-    fun a(message: String, error: Throwable?) {
+    fun error(message: String, error: Throwable?) {
         Log.e(TAG, message, error)
     }
 
-    fun f(message: String) {
+    fun info(message: String) {
         Log.i(TAG, message)
     }
 }
